@@ -53,7 +53,7 @@ fun Path.fingerprint(progressTracker: ProgressReport.Tracker? = null): String {
 fun String.fingerprint(): String =
     xxhash64(toByteArray()).toString(16).padStart(16, '0')
 
-// 64-bit xxHash of input[offset, offset + length), reading little-endian words; the whole array size is mixed in.
+// 64-bit xxHash of input[offset, offset + length), reading little-endian words unsigned; the length hashed is mixed in.
 @JvmOverloads
 fun xxhash64(input: ByteArray, offset: Int = 0, length: Int = input.size, seed: Long = 0L): ULong {
     var h64: Long
@@ -105,7 +105,7 @@ fun xxhash64(input: ByteArray, offset: Int = 0, length: Int = input.size, seed: 
     } else {
         h64 = seed + P5
     }
-    h64 += input.size.toLong()
+    h64 += length.toLong()
     // At most 31 bytes remain here; they are consumed in 8-, then 4-, then 1-byte steps.
     while (len >= 8) {
         val k1 = (LONG_HANDLE.get(input, off) as Long).times(P2)
@@ -117,14 +117,14 @@ fun xxhash64(input: ByteArray, offset: Int = 0, length: Int = input.size, seed: 
         len -= 8
     }
     if (len >= 4) {
-        h64 = (h64 xor ((INT_HANDLE.get(input, off) as Int).toLong().times(P1))).rotateLeft(23)
+        h64 = (h64 xor ((INT_HANDLE.get(input, off) as Int).toUInt().toLong().times(P1))).rotateLeft(23)
             .times(P2)
             .plus(P3)
         off += 4
         len -= 4
     }
     while (len != 0L) {
-        h64 = (h64 xor (input[off].toLong().times(P5)))
+        h64 = (h64 xor (input[off].toUByte().toLong().times(P5)))
             .rotateLeft(11)
             .times(P1)
         len -= 1
