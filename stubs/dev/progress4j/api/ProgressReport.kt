@@ -10,7 +10,7 @@ data class ProgressReport(val message: String, val expectedTotal: Long, val comp
     }
 
     companion object {
-        fun create(message: String, expectedTotal: Int, completed: Int, units: Units) =
-            ProgressReport(message, expectedTotal.toLong(), completed.toLong(), units)
+        fun create(message: String, expectedTotal: Long, completed: Long, units: Units) =
+            ProgressReport(message, expectedTotal, completed, units)
     }
 }

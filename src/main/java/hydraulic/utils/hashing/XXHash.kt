@@ -24,7 +24,7 @@ fun Path.fingerprint(progressTracker: ProgressReport.Tracker? = null): String {
         ProgressEmitter(
             ProgressReport.create(
                 "Fingerprinting $name",
-                chunkSize * chunkCount,
+                chunkSize.toLong() * chunkCount,
                 0,
                 ProgressReport.Units.BYTES,
             ),

@@ -1,6 +1,7 @@
 package hydraulic.utils.hashing
 
 import dev.progress4j.api.ProgressReport
+import java.io.RandomAccessFile
 import java.nio.file.FileSystems
 import java.nio.file.Path
 import kotlin.io.path.createFile
@@ -53,5 +54,10 @@ class XXHashTest {
         bigFile().fingerprint { reports += it }
         assertEquals(listOf(1L shl 24, 1L shl 25), reports.map { it.completed })
         assertEquals(ProgressReport("Fingerprinting big.bin", 1L shl 25, 1L shl 25, ProgressReport.Units.BYTES), reports.last())
+        // 2 GiB (sparse): the expected total no longer fits in an Int.
+        val huge = folder.root.toPath().resolve("huge.bin")
+        RandomAccessFile(huge.toFile(), "rw").use { it.setLength(1L shl 31) }
+        huge.fingerprint { reports += it }
+        assertEquals(1L shl 31, reports.last().expectedTotal)
     }
 }
