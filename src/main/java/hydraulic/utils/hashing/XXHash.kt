@@ -39,7 +39,6 @@ fun Path.fingerprint(progressTracker: ProgressReport.Tracker? = null): String {
         .let { if (fileSystem == FileSystems.getDefault()) it.safeParallelStream() else it.stream() }
         .map { chunkHash(chunkSize, emitter, it) }
         .toList()
-        .asSequence()
         .fold(ByteBuffer.allocate(Long.SIZE_BYTES * chunkCount)) { buffer, hash -> buffer.apply { putLong(hash.toLong()) } }
         .array()
         .let { xxhash64(it) }
